@@ -67,7 +67,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun pageShowsItsOwnRowsInOrMovingToTheLastPageAndBack() {
+    fun pageShowsItsOwnRowsMovingToTheLastPageAndBack() {
         writeThreeConversations()
         val activity = start()
         val expected = listOf(
