@@ -13,7 +13,7 @@ abstract class ViewModel {
 }
 
 /** Keeps one model a class until it is cleared. */
-open class ViewModelStore {
+class ViewModelStore {
     internal val models = HashMap<Class<*>, ViewModel>()
 
     fun clear() {
@@ -22,7 +22,7 @@ open class ViewModelStore {
     }
 }
 
-open class ViewModelProvider(private val store: ViewModelStore, private val factory: Factory) {
+class ViewModelProvider(private val store: ViewModelStore, private val factory: Factory) {
     interface Factory {
         fun <T : ViewModel> create(modelClass: Class<T>): T
     }
