@@ -52,16 +52,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun loadsMessageLinesOnlyAndUnescapesQuotesAndApostrophes() {
+    fun loadsMessageLinesOnlyAndGivesOnePageForEachAddressLastTenCharacters() {
         writeThreeConversations()
-        val bodies = start().logList.map { it.body }
+        val activity = start()
+        val bodies = activity.logList.map { it.body }
         assertEquals(listOf("Running late, she said \"wait\"", "OK", "It's fine", "Hi"), bodies)
-    }
-
-    @Test
-    fun groupsConversationsByTheAddressLastTenCharactersInFirstSeenOrder() {
-        writeThreeConversations()
-        val adapter = start().findViewById<ViewPager>(R.id.pagerContainer).adapter!!
+        val adapter = activity.findViewById<ViewPager>(R.id.pagerContainer).adapter!!
         val titles = (0 until adapter.count).map { adapter.getPageTitle(it) }
         assertEquals(listOf("7700900123", "7700900456", "5550001111"), titles)
     }
