@@ -22,6 +22,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonSyntaxException
 
 import java.io.BufferedReader
 import java.io.File
@@ -90,8 +91,9 @@ class MainActivity : AppCompatActivity() {
         val file = File(sdcard, "log.log")
         val text = StringBuilder()
 
+        var br: BufferedReader? = null
         try {
-            val br = BufferedReader(FileReader(file))
+            br = BufferedReader(FileReader(file))
             var line: String? = br.readLine()
             val gson = GsonBuilder()
                 .setLenient()
@@ -113,9 +115,14 @@ class MainActivity : AppCompatActivity() {
                         line = "{\"logs\":" + line.subSequence(1, line.length) + "}"
                     }
                     Log.d("MA", line.toString())
-                    // Lenient Gson tolerates small format slips; a malformed line still throws an
-                    // unchecked exception, which the IOException catch does not handle.
-                    val logList = gson.fromJson<LogList>(line, LogList::class.java)
+                    // Lenient Gson tolerates small format slips; a line that still fails to parse is
+                    // logged and skipped.
+                    val logList = try {
+                        gson.fromJson<LogList>(line, LogList::class.java)
+                    } catch (e: JsonSyntaxException) {
+                        e.printStackTrace()
+                        LogList(emptyList())
+                    }
                     for (log in logList.logs) {
                         log.body = log.body!!.replace("u0027", "'")
                         // Uses LogEntry.equals, so a short body already seen by id, or a longer
@@ -137,13 +144,14 @@ class MainActivity : AppCompatActivity() {
                 }
                 line = br.readLine()
             }
-            br.close();
             // The page count is only updated after the whole file is read; until then the pager
             // shows no pages.
             sectionsPagerAdapter!!.pageCount = logIdList.size
             sectionsPagerAdapter!!.notifyDataSetChanged();
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            br?.close()
         }
     }
 

@@ -54,6 +54,7 @@ class MainActivityTest {
     @Test
     fun loadsMessageLinesOnlyAndGivesOnePageForEachAddressLastTenCharacters() {
         writeThreeConversations()
+        log.appendText("\"[{\\\"address\\\": \\\"07700900555\\\", \\\"body\\\": \\\"Cut sh\n")
         val activity = start()
         val bodies = activity.logList.map { it.body }
         assertEquals(listOf("Running late, she said \"wait\"", "OK", "It's fine", "Hi"), bodies)
