@@ -89,7 +89,6 @@ class MainActivity : AppCompatActivity() {
     private fun readFile() {
         val sdcard: File = Environment.getExternalStorageDirectory()
         val file = File(sdcard, "log.log")
-        val text = StringBuilder()
 
         var br: BufferedReader? = null
         try {
@@ -114,7 +113,7 @@ class MainActivity : AppCompatActivity() {
                         // Gson's LogList.
                         line = "{\"logs\":" + line.subSequence(1, line.length) + "}"
                     }
-                    Log.d("MA", line.toString())
+                    Log.d("MA", line)
                     // Lenient Gson tolerates small format slips; a line that still fails to parse is
                     // logged and skipped.
                     val logList = try {
@@ -185,7 +184,7 @@ class MainActivity : AppCompatActivity() {
             super.onAttach(context)
             // Fails unless the host is a MainActivity. The list is shared with the activity, not
             // copied.
-            parentActivity = context!! as MainActivity
+            parentActivity = context as MainActivity
             logList = parentActivity.logList
         }
 
