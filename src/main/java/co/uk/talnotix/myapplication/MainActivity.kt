@@ -223,8 +223,8 @@ class MainActivity : AppCompatActivity() {
                     else
                         textContainer =
                             layoutInflater.inflate(R.layout.right_aligned_text, container, false)
-                    val addressTexView = textContainer.findViewById<TextView>(R.id.tv1)
-                    addressTexView.text = msg.address
+                    val addressTextView = textContainer.findViewById<TextView>(R.id.tv1)
+                    addressTextView.text = msg.address
                     val dateTextView = textContainer.findViewById<TextView>(R.id.tv2)
                     dateTextView.text = msg.time
                     val messageTextView = textContainer.findViewById<TextView>(R.id.tv3)
