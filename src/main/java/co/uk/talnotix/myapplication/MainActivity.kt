@@ -236,9 +236,9 @@ class MainActivity : AppCompatActivity() {
 
         companion object {
 
-            private var ARG_SECTION_NUMBER: String = "section_number"
+            private const val ARG_SECTION_NUMBER = "section_number"
 
-            private var ARG_LOG_ID: String = "LOG_ID"
+            private const val ARG_LOG_ID = "LOG_ID"
 
             fun newInstance(sectionNumber: Int, logId: String): PlaceholderFragment {
                 return PlaceholderFragment().apply {
